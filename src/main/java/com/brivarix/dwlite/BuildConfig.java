@@ -1,0 +1,5 @@
+package com.brivarix.dwlite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
