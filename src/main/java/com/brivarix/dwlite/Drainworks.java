@@ -28,6 +28,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
@@ -664,6 +665,16 @@ public class Drainworks extends Activity implements SensorEventListener, View.On
     }
 
 	private void setupWidgets() {
+        mSelectItemSpinner = (Spinner) findViewById(R.id.item_choices);
+        mCatalogAdapter = new CatalogAdapter(this, CATALOG);
+        mCatalogAdapter.setOwnedItems(mOwnedItems);
+        mSelectItemSpinner.setAdapter(mCatalogAdapter);
+        mSelectItemSpinner.setOnItemSelectedListener(this);
+
+        mBuyButton = (Button) findViewById(R.id.buy_button);
+        mBuyButton.setOnClickListener(this);
+        mEditPayloadButton = (Button) findViewById(R.id.payload_edit_button);
+        mEditPayloadButton.setOnClickListener(this);
 	}
 	
 	
@@ -803,6 +814,14 @@ public class Drainworks extends Activity implements SensorEventListener, View.On
     
     private void showPayloadEditDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        final EditText payloadText = new EditText(this);
+        payloadText.setText(mPayloadContents);
+        dialog.setView(payloadText);
+        dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface d, int which) {
+                mPayloadContents = payloadText.getText().toString();
+            }
+        });
         dialog.show();
     }
 

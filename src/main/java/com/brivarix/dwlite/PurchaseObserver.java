@@ -1,0 +1,27 @@
+package com.brivarix.dwlite;
+
+import android.app.Activity;
+import android.os.Handler;
+
+/**
+ * Receives the store's answers. ResponseHandler calls them on the handler's thread, never inside
+ * the call that made the request.
+ */
+public abstract class PurchaseObserver {
+    final Handler mHandler;
+
+    public PurchaseObserver(Activity activity, Handler handler) {
+        mHandler = handler;
+    }
+
+    public abstract void onBillingSupported(boolean supported);
+
+    public abstract void onPurchaseStateChange(Consts.PurchaseState purchaseState, String itemId,
+            int quantity, long purchaseTime, String developerPayload);
+
+    public abstract void onRequestPurchaseResponse(BillingService.RequestPurchase request,
+            Consts.ResponseCode responseCode);
+
+    public abstract void onRestoreTransactionsResponse(BillingService.RestoreTransactions request,
+            Consts.ResponseCode responseCode);
+}
