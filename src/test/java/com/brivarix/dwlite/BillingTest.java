@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -59,7 +60,7 @@ public class BillingTest {
 
     private boolean owned(int position) {
         Spinner items = game.findViewById(R.id.item_choices);
-        return !((android.widget.ArrayAdapter<?>) items.getAdapter()).isEnabled(position);
+        return !((ArrayAdapter<?>) items.getAdapter()).isEnabled(position);
     }
 
     @Test

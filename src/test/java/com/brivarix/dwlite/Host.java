@@ -2,6 +2,7 @@ package com.brivarix.dwlite;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -35,7 +36,7 @@ class Host {
 
     /** The activity that the manifest names as launcher, created, started and resumed. */
     @SuppressWarnings("unchecked")
-    static <T extends android.app.Activity> ActivityController<T> launch() throws Exception {
+    static <T extends Activity> ActivityController<T> launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<T> launcher = (Class<T>) Class.forName(intent.getComponent().getClassName());
