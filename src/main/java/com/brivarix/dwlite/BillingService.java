@@ -76,15 +76,15 @@ public class BillingService {
         if (!bind()) {
             return;
         }
+        RestoreTransactions request = new RestoreTransactions();
         if (!mStore.isBillingSupported()) {
-            ResponseHandler.responseCodeReceived(new RestoreTransactions(),
-                    Consts.ResponseCode.RESULT_ERROR);
+            ResponseHandler.responseCodeReceived(request, Consts.ResponseCode.RESULT_ERROR);
             return;
         }
         for (String productId : mStore.paidProducts()) {
             ResponseHandler.purchaseResponse(mContext, Consts.PurchaseState.PURCHASED, productId,
                     System.currentTimeMillis(), null);
         }
-        ResponseHandler.responseCodeReceived(new RestoreTransactions(), Consts.ResponseCode.RESULT_OK);
+        ResponseHandler.responseCodeReceived(request, Consts.ResponseCode.RESULT_OK);
     }
 }
