@@ -59,6 +59,7 @@ public class Drainworks extends Activity implements SensorEventListener, View.On
     
     // Advertising
     private AdView mAd;
+    private Runnable mShowAd;
     
     @Override
     protected void onCreate(Bundle icicle) {
@@ -82,7 +83,7 @@ public class Drainworks extends Activity implements SensorEventListener, View.On
         mAd.setVisibility(View.INVISIBLE);
         
         // show the ad after 15 seconds unless ads were removed
-        mView.postDelayed(new Runnable() 
+        mShowAd = new Runnable() 
         {
          public void run() 
          {
@@ -97,7 +98,8 @@ public class Drainworks extends Activity implements SensorEventListener, View.On
 	             mAd.setVisibility(View.VISIBLE);
         	 }
          }
-        }, 15000L);
+        };
+        mView.postDelayed(mShowAd, 15000L);
         
         String deviceId = Settings.Secure.getString(getContentResolver(),
         	    Settings.Secure.ANDROID_ID); 
@@ -159,6 +161,7 @@ public class Drainworks extends Activity implements SensorEventListener, View.On
         // unbound before the ad, mixing thread and player are released.
         onDestroyBilling();
         
+        mView.removeCallbacks(mShowAd);
         if (mAd != null)
         {
         	mAd.destroy();

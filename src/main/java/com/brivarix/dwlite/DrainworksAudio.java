@@ -9,7 +9,7 @@ public class DrainworksAudio extends Thread {
 	int m_buffer_size;
 	AudioTrack mAudioTrack;
 	byte[] m_buffer;
-	Boolean m_done;
+	volatile Boolean m_done;
 	
 	DrainworksAudio( int priority ) {
 		setPriority(priority);
