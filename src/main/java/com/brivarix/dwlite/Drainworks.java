@@ -147,8 +147,7 @@ public class Drainworks extends Activity implements SensorEventListener, View.On
     	mView.onResume();
     	if (mAudio == null)
     	{
-	        // 10 is passed to Thread.setPriority, which is Thread.MAX_PRIORITY.
-	        mAudio = new DrainworksAudio(10);
+	        mAudio = new DrainworksAudio(Thread.MAX_PRIORITY);
 	        mAudio.start();
     	}
     	sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
