@@ -411,16 +411,16 @@ public class Drainworks extends Activity implements SensorEventListener, View.On
 		s_last_level = level;
 	}
 	
-	public void onFailedToReceiveAd(AdView arg0) {
+	public void onFailedToReceiveAd(AdView ad) {
 	}
 
-	public void onFailedToReceiveRefreshedAd(AdView arg0) {
+	public void onFailedToReceiveRefreshedAd(AdView ad) {
 	}
 
-	public void onReceiveAd(AdView arg0) {
+	public void onReceiveAd(AdView ad) {
 	}
 
-	public void onReceiveRefreshedAd(AdView arg0) {
+	public void onReceiveRefreshedAd(AdView ad) {
 	}
 	
     private static final String TAG = "Billing";
@@ -834,6 +834,6 @@ public class Drainworks extends Activity implements SensorEventListener, View.On
 		
 	}
 
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 }
