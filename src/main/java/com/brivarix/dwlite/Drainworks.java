@@ -72,9 +72,9 @@ public class Drainworks extends Activity implements SensorEventListener, View.On
         setContentView(R.layout.dw_layout);
         
         // get ad
-        mView = (DrainworksView)findViewById(R.id.drainworks);
+        mView = findViewById(R.id.drainworks);
         
-        mAd = (AdView)findViewById(R.id.adView);
+        mAd = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest();
         mAd.loadAd(adRequest);
         mAd.setEnabled(true);
@@ -667,15 +667,15 @@ public class Drainworks extends Activity implements SensorEventListener, View.On
     }
 
 	private void setupWidgets() {
-        mSelectItemSpinner = (Spinner) findViewById(R.id.item_choices);
+        mSelectItemSpinner = findViewById(R.id.item_choices);
         mCatalogAdapter = new CatalogAdapter(this, CATALOG);
         mCatalogAdapter.setOwnedItems(mOwnedItems);
         mSelectItemSpinner.setAdapter(mCatalogAdapter);
         mSelectItemSpinner.setOnItemSelectedListener(this);
 
-        mBuyButton = (Button) findViewById(R.id.buy_button);
+        mBuyButton = findViewById(R.id.buy_button);
         mBuyButton.setOnClickListener(this);
-        mEditPayloadButton = (Button) findViewById(R.id.payload_edit_button);
+        mEditPayloadButton = findViewById(R.id.payload_edit_button);
         mEditPayloadButton.setOnClickListener(this);
 	}
 	
