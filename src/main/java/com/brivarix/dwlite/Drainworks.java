@@ -345,9 +345,7 @@ public class Drainworks extends Activity implements SensorEventListener, View.On
 	
 	public boolean isAmazonBuild()
 	{
-		boolean amazon = false;
-		
-		return( amazon );
+		return false;
 	}
 	
 	private void openAppStoreLink(String package_name) {
